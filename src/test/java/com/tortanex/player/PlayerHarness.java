@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import org.json.JSONArray;
@@ -114,8 +115,15 @@ final class PlayerHarness {
 
     /** Waits for the update pipeline to end and answers its last message. */
     static String pipelineEnd(PlayerActivity activity) {
+        return pipelineEnd(activity, progress -> {});
+    }
+
+    /** The same, handing each change of the page's update progress on as it is seen. */
+    static String pipelineEnd(PlayerActivity activity, Consumer<String> changes) {
+        String[] seen = {""};
         waitFor(() -> {
             JSONArray state = updateProgress(activity);
+            if (!seen[0].equals(state.toString())) changes.accept(seen[0] = state.toString());
             return !state.optBoolean(3) && (state.optBoolean(4) || state.optBoolean(5));
         });
         return progress(activity);
