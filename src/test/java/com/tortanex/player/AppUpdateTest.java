@@ -178,9 +178,8 @@ public class AppUpdateTest {
             new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
         app.getSharedPreferences("apk-update-install", Context.MODE_PRIVATE).edit()
             .putInt("session", leftover).putInt("version", 2).commit();
-        launchToCommit();
-        assertNull(installer().getSessionInfo(leftover));
-        assertTrue(storedSession() != leftover);
+        launch();
+        waitFor(() -> installer().getSessionInfo(leftover) == null && storedSession() != leftover);
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
+import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -46,6 +47,8 @@ public class PlayerActivityTest {
     public void startLoadsThePlayPageServedFromTheApk() throws Exception {
         PlayerActivity activity = launch().get();
         assertEquals(START, webView(activity).getUrl());
+        assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES,
+            activity.getWindow().getAttributes().layoutInDisplayCutoutMode);
         WebResourceResponse page = get(activity, "index.html");
         assertEquals(200, page.getStatusCode());
         assertEquals("text/html", page.getMimeType());
