@@ -26,8 +26,6 @@ import android.provider.Settings;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.KeyPairGenerator;
-import java.util.Base64;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -188,11 +186,7 @@ public class AppUpdateTest {
         PlayerActivity activity = launch().get();
         assertEquals("Ready to play.", pipelineEnd(activity));
         server.publish("android-apk/4/1.3/com.tortanex.player.apk", APK);
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        Files.writeString(new File(app.getFilesDir(), "TortaNex Android Updates.json").toPath(),
-            "{\"url\":\"http://localhost:8787/\",\"publicKey\":\""
-                + Base64.getEncoder().encodeToString(generator.generateKeyPair().getPublic().getEncoded()) + "\"}");
+        PlayerHarness.chooseForeignKey();
         page(activity).checkForUpdates();
         assertEquals("The release signature did not match the configured update key.", pipelineEnd(activity));
         assertFalse(cachedApk.exists());

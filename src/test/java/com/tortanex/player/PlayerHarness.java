@@ -17,6 +17,8 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -26,6 +28,7 @@ import java.util.stream.Stream;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Plays Android's and the page's part around PlayerActivity, against the stand-in update server. */
@@ -79,6 +82,19 @@ final class PlayerHarness {
             }
             return target;
         }
+    }
+
+    /** The update configuration that the user picked, which the app prefers to the bundled one. */
+    static File chosenConfig() {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "TortaNex Android Updates.json");
+    }
+
+    /** Chooses a configuration for the stand-in whose public key is not the stand-in's. */
+    static void chooseForeignKey() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        Files.writeString(chosenConfig().toPath(), "{\"url\":\"http://localhost:8787/\",\"publicKey\":\""
+            + Base64.getEncoder().encodeToString(generator.generateKeyPair().getPublic().getEncoded()) + "\"}");
     }
 
     /** Starts PlayerActivity as the launcher does and waits until it has loaded its play page. */

@@ -22,15 +22,12 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPairGenerator;
-import java.util.Base64;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePipelineTest {
@@ -50,10 +47,6 @@ public class UpdatePipelineTest {
     private void publishAssets(String version, String catalog) throws IOException {
         server.publish("android-assets/" + version + "/library/catalog.json", catalog);
         server.publish("android-assets/" + version + "/turnip-builder/data/figures.json", "{}");
-    }
-
-    private static File configFile() {
-        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "TortaNex Android Updates.json");
     }
 
     private static String statusAfterCheck(PlayerActivity activity) {
@@ -77,14 +70,10 @@ public class UpdatePipelineTest {
 
     @Test
     public void aForeignKeyIsReportedAndAServerOutageFallsBackToTheCachedRelease() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        String foreign = Base64.getEncoder().encodeToString(generator.generateKeyPair().getPublic().getEncoded());
-        Files.writeString(configFile().toPath(),
-            "{\"url\":\"http://localhost:8787/\",\"publicKey\":\"" + foreign + "\"}");
+        PlayerHarness.chooseForeignKey();
         PlayerActivity activity = launch().get();
         assertEquals("The release signature did not match the configured update key.", pipelineEnd(activity));
-        assertTrue(configFile().delete());
+        assertTrue(PlayerHarness.chosenConfig().delete());
         page(activity).checkForUpdates();
         assertEquals("Ready to play.", pipelineEnd(activity));
         server.close();
@@ -106,7 +95,7 @@ public class UpdatePipelineTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, document(valid));
         assertTrue(PlayerHarness.updateProgress(activity).getBoolean(3));
         assertEquals("Ready to play.", pipelineEnd(activity));
-        assertEquals(Files.readString(valid.toPath()), Files.readString(configFile().toPath()));
+        assertEquals(Files.readString(valid.toPath()), Files.readString(PlayerHarness.chosenConfig().toPath()));
         File invalid = File.createTempFile("config", ".json");
         Files.writeString(invalid.toPath(), "{\"url\":\"ftp://localhost/\",\"publicKey\":\"\"}");
         page(activity).chooseUpdateConfig();
@@ -114,7 +103,7 @@ public class UpdatePipelineTest {
             shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, document(invalid));
         assertEquals("Use the HTTPS update file supplied by your DM.", PlayerHarness.progress(activity));
         assertTrue(PlayerHarness.updateProgress(activity).getBoolean(5));
-        assertEquals(Files.readString(valid.toPath()), Files.readString(configFile().toPath()));
+        assertEquals(Files.readString(valid.toPath()), Files.readString(PlayerHarness.chosenConfig().toPath()));
     }
 
     @Test
