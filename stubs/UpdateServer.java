@@ -102,7 +102,8 @@ public final class UpdateServer {
         match = APK.matcher(path);
         if (match.matches()) {
             Path code = releases.resolve("android-apk").resolve(match.group(1));
-            return Files.isDirectory(code) && apk(code) != null ? read(apk(code)) : null;
+            Path apk = Files.isDirectory(code) ? apk(code) : null;
+            return apk == null ? null : read(apk);
         }
         match = BLOB.matcher(path);
         if (match.matches()) {

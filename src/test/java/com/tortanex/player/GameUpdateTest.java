@@ -54,11 +54,11 @@ public class GameUpdateTest {
     }
 
     /** Launches, lets the pipeline download revision 1 and starts its trial. */
-    private static PlayerActivity trial() {
-        PlayerActivity activity = launch().get();
-        pipelineEnd(activity);
-        page(activity).applyRendererUpdate();
-        return activity;
+    private static ActivityController<PlayerActivity> trial() {
+        ActivityController<PlayerActivity> controller = launch();
+        pipelineEnd(controller.get());
+        page(controller.get()).applyRendererUpdate();
+        return controller;
     }
 
     @Test
@@ -82,7 +82,7 @@ public class GameUpdateTest {
 
     @Test
     public void anUnconfirmedTrialIsRolledBackAfter25SecondsAndNotOfferedAgain() {
-        PlayerActivity activity = trial();
+        PlayerActivity activity = trial().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
         assertEquals(START, webView(activity).getUrl());
         assertEquals(View.GONE, overlay(activity).getVisibility());
@@ -94,10 +94,8 @@ public class GameUpdateTest {
 
     @Test
     public void aRenderProcessDyingDuringTheTrialRollsBackAndRecreates() {
-        ActivityController<PlayerActivity> controller = launch();
+        ActivityController<PlayerActivity> controller = trial();
         PlayerActivity activity = controller.get();
-        pipelineEnd(activity);
-        page(activity).applyRendererUpdate();
         assertTrue(shadowOf(webView(activity)).getWebViewClient().onRenderProcessGone(webView(activity),
             new RenderProcessGoneDetail() {
                 @Override public boolean didCrash() { return true; }
@@ -121,7 +119,7 @@ public class GameUpdateTest {
 
     @Test
     public void aConfirmedRevisionWhoseFileIsDamagedIsNotLoaded() throws Exception {
-        PlayerActivity activity = trial();
+        PlayerActivity activity = trial().get();
         page(activity).rendererReady(1);
         File[] blobs = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Android Renderer/1/blobs")
             .listFiles();
