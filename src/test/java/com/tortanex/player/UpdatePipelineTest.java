@@ -50,6 +50,7 @@ public class UpdatePipelineTest {
     }
 
     private static String statusAfterCheck(PlayerActivity activity) {
+        // Clears the last evaluated script, so the wait below sees only this check's answer.
         webView(activity).evaluateJavascript("", null);
         page(activity).checkUpdateStatus();
         waitFor(() -> shadowOf(webView(activity)).getLastEvaluatedJavascript().contains("__nfUpdateStatus"));
