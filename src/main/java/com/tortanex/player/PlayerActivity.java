@@ -1044,15 +1044,15 @@ public final class PlayerActivity extends Activity {
                             config, "android-assets/latest.json", true);
                         try {
                             // The manifest is capped at 24 MiB and verified against the
-                            // configuration before its version is read. If no release is ready
-                            // yet, the current release is reported.
+                            // configuration before its version is read. Until a release is
+                            // ready, the server's release is reported as an update.
                             String version = AssetDownloads.verifiedManifest(
                                 AssetDownloads.readSmall(
                                     connection.getInputStream(),
                                     24 * 1024 * 1024),
                                 config).getString("version");
                             if (
-                                readyAssets == null ||
+                                readyAssets != null &&
                                 version.equals(readyAssets.version))
                                 status = "You have the current release (v"
                                     + installed.versionName + ").";

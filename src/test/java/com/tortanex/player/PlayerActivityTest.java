@@ -19,6 +19,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.WindowManager;
@@ -35,6 +36,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -78,7 +80,8 @@ public class PlayerActivityTest {
 
     @Test
     public void saveSheetWritesTheJsonToTheChosenDocumentOneAtATime() throws Exception {
-        PlayerActivity activity = launch().get();
+        ActivityController<PlayerActivity> controller = launch();
+        PlayerActivity activity = controller.get();
         page(activity).saveSheet("Ana's sheet: 2/3", "{\"hp\":12}");
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
@@ -89,6 +92,14 @@ public class PlayerActivityTest {
         Files.writeString(saved.toPath(), "an older and longer sheet");
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, document(saved));
         assertEquals("{\"hp\":12}", Files.readString(saved.toPath()));
+        // Turning the device while the picker is open keeps the activity, and with it the export.
+        page(activity).saveSheet("Turned", "{\"hp\":9}");
+        picker = shadowOf(activity).getNextStartedActivityForResult();
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        controller.get().onActivityResult(picker.requestCode, Activity.RESULT_OK, document(saved));
+        assertEquals("{\"hp\":9}", Files.readString(saved.toPath()));
     }
 
     /** Plays the WebView provider's parseResult, which Robolectric's WebView lacks. */

@@ -109,7 +109,13 @@ public class UpdatePipelineTest {
 
     @Test
     public void updateStatusTellsCurrentNewerAndUnreachable() throws Exception {
+        server.close();
         PlayerActivity activity = launch().get();
+        pipelineEnd(activity);
+        server = new PlayerHarness.UpdateServer();
+        // Nothing has been downloaded yet, so the server's release is an update.
+        assertTrue(statusAfterCheck(activity).contains("\"Asset update v1.0.0 is ready to install.\",true"));
+        page(activity).checkForUpdates();
         pipelineEnd(activity);
         assertTrue(statusAfterCheck(activity).contains("\"You have the current release (v1.0).\",false"));
         publishAssets("1.1.0", "{}");
