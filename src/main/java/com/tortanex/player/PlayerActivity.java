@@ -812,8 +812,8 @@ public final class PlayerActivity extends Activity {
         Intent data
     ) {
         super.onActivityResult(request, result, data);
-        // Request code 304 is passed straight to the update prompt and ends handling.
-        if (request == 304) {
+        // The install-permission result is passed straight to the update prompt and ends handling.
+        if (request == ApkUpdatePrompt.INSTALL_PERMISSION) {
             apkUpdates.returnedFromSettings();
             return;
         }
