@@ -52,8 +52,8 @@ final class AssetDownloads {
      * Caps the bytes readSmall accepts for a manifest envelope at 24 MiB, for both the stored
      * release.json and the fetched latest.json.
      */
-    private static final int MANIFEST_LIMIT = 24 * 1024 * 1024;
-    private static final String TARGET = "android-assets";
+    static final int MANIFEST_LIMIT = 24 * 1024 * 1024;
+    static final String TARGET = "android-assets";
     private final File root;
     private final File blobs;
     /**
@@ -202,7 +202,7 @@ final class AssetDownloads {
         String version = releaseMetadata.getString("version");
         // Requires schema 1, target android-assets, an empty links array, a version of three or
         // four dot-separated groups of 1 to 8 digits, and between 1 and 100000 files.
-        if (releaseMetadata.getInt("schema") != 1 || !"android-assets".equals(releaseMetadata.getString("target"))
+        if (releaseMetadata.getInt("schema") != 1 || !TARGET.equals(releaseMetadata.getString("target"))
                 || releaseMetadata.getJSONArray("links").length() > 0
                 || !version.matches("^\\d{1,8}\\.\\d{1,8}\\.\\d{1,8}(?:\\.\\d{1,8})?$")
                 || rawFiles.length() == 0 || rawFiles.length() > 100_000)
@@ -380,7 +380,7 @@ final class AssetDownloads {
 
     Release download(Config config, Release installed, Progress progress) throws Exception {
         progress.update("Checking the asset library…", 0L, 0L);
-        byte[] envelope; HttpURLConnection connection = connect(config, "android-assets/latest.json", true);
+        byte[] envelope; HttpURLConnection connection = connect(config, TARGET + "/latest.json", true);
         try { envelope = readSmall(connection.getInputStream(), MANIFEST_LIMIT); }
         finally { connection.disconnect(); }
         Release remote = verify(envelope, config);

@@ -1041,7 +1041,7 @@ public final class PlayerActivity extends Activity {
                         status = "A game update is available.";
                     } else {
                         HttpURLConnection connection = AssetDownloads.connect(
-                            config, "android-assets/latest.json", true);
+                            config, AssetDownloads.TARGET + "/latest.json", true);
                         try {
                             // The manifest is capped at 24 MiB and verified against the
                             // configuration before its version is read. Until a release is
@@ -1049,7 +1049,7 @@ public final class PlayerActivity extends Activity {
                             String version = AssetDownloads.verifiedManifest(
                                 AssetDownloads.readSmall(
                                     connection.getInputStream(),
-                                    24 * 1024 * 1024),
+                                    AssetDownloads.MANIFEST_LIMIT),
                                 config).getString("version");
                             if (
                                 readyAssets != null &&
