@@ -107,10 +107,10 @@ final class ApkUpdatePrompt {
     return !activity.isDestroyed() && !activity.isFinishing();
   }
 
-  private void ready(ApkUpdates.Release downloaded, File package_) {
+  private void ready(ApkUpdates.Release available, File downloaded) {
     if (!active()) return;
-    release = downloaded;
-    apk = package_;
+    release = available;
+    apk = downloaded;
     // With permission already granted, the install starts without a dialog. The negative button
     // and cancelling both continue with the current version.
     if (activity.getPackageManager().canRequestPackageInstalls()) {

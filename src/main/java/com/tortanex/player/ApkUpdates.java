@@ -42,8 +42,8 @@ final class ApkUpdates {
   }
 
   static Release check(
-      AssetDownloads.Config downloads, String packageName, long installedVersion) throws Exception {
-    HttpURLConnection connection = AssetDownloads.connect(downloads, TARGET + "/latest.json", true);
+      AssetDownloads.Config config, String packageName, long installedVersion) throws Exception {
+    HttpURLConnection connection = AssetDownloads.connect(config, TARGET + "/latest.json", true);
     byte[] response;
     try {
       // A 64 KiB limit is passed for the manifest body, and the connection is closed even when
@@ -52,7 +52,7 @@ final class ApkUpdates {
     } finally {
       connection.disconnect();
     }
-    JSONObject manifest = AssetDownloads.verifiedManifest(response, downloads);
+    JSONObject manifest = AssetDownloads.verifiedManifest(response, config);
     long remoteVersion = manifest.getLong("versionCode");
     String version = manifest.getString("version");
     String sha256 = manifest.getString("sha256");
@@ -74,7 +74,7 @@ final class ApkUpdates {
   }
 
   static File download(
-      AssetDownloads.Config downloads,
+      AssetDownloads.Config config,
       Release release,
       File directory,
       LongConsumer progress)
@@ -83,7 +83,7 @@ final class ApkUpdates {
     // deletes it after a successful update.
     File apk = new File(directory, FILE);
     AssetDownloads.downloadFile(
-        downloads,
+        config,
         release.path(),
         apk,
         release.size,
