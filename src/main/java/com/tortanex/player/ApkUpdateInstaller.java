@@ -34,26 +34,26 @@ public final class ApkUpdateInstaller extends BroadcastReceiver {
    * All install state lives in one private preferences file holding at most one session id and its
    * target version code.
    */
-  private static SharedPreferences state(Context activity) {
-    return activity.getSharedPreferences("apk-update-install", Context.MODE_PRIVATE);
+  private static SharedPreferences state(Context context) {
+    return context.getSharedPreferences("apk-update-install", Context.MODE_PRIVATE);
   }
 
-  static long installedVersion(Context activity) throws PackageManager.NameNotFoundException {
+  static long installedVersion(Context context) throws PackageManager.NameNotFoundException {
     PackageInfo info =
-        activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+        context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
     // getLongVersionCode exists only from API 28, so older devices read the int versionCode field
     // instead.
     return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
   }
 
   // Copies the APK into a new install session; the session is abandoned if writing fails.
-  static int stage(Context activity, File apk) throws IOException {
-    PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
+  static int stage(Context context, File apk) throws IOException {
+    PackageInstaller installer = context.getPackageManager().getPackageInstaller();
     PackageInstaller.SessionParams params =
         new PackageInstaller.SessionParams(
             PackageInstaller.SessionParams.MODE_FULL_INSTALL);
     // Pinning the package name limits the session to updating this app.
-    params.setAppPackageName(activity.getPackageName());
+    params.setAppPackageName(context.getPackageName());
     params.setSize(apk.length());
     if (Build.VERSION.SDK_INT >= 31) {
       // On API 31+ this asks for an update without a confirmation prompt, but the system can still
@@ -74,53 +74,53 @@ public final class ApkUpdateInstaller extends BroadcastReceiver {
       }
       return session;
     } catch (IOException | RuntimeException error) {
-      abandon(activity, session);
+      abandon(context, session);
       throw error;
     }
   }
 
-  static void abandon(Context activity, int session) {
+  static void abandon(Context context, int session) {
     try {
-      activity.getPackageManager().getPackageInstaller().abandonSession(session);
+      context.getPackageManager().getPackageInstaller().abandonSession(session);
     } catch (IllegalStateException | SecurityException ignored) {}
-    clearSession(activity, session);
+    clearSession(context, session);
   }
 
-  static void commit(Context activity, int session, int version) throws IOException {
+  static void commit(Context context, int session, int version) throws IOException {
     // The state is written synchronously before the install starts, so a result or
     // package-replaced broadcast arriving right after can find it. A failed write aborts before
     // anything is committed.
-    if (!state(activity).edit().putInt(SESSION, session).putInt(VERSION, version).commit())
+    if (!state(context).edit().putInt(SESSION, session).putInt(VERSION, version).commit())
       throw new IOException("Could not save the app update state.");
-    Intent callback = new Intent(activity, ApkUpdateInstaller.class).setAction(RESULT);
+    Intent callback = new Intent(context, ApkUpdateInstaller.class).setAction(RESULT);
     int flags =
         PendingIntent.FLAG_UPDATE_CURRENT
             | (Build.VERSION.SDK_INT >= 31
                 ? PendingIntent.FLAG_MUTABLE
                 : 0);
     PendingIntent result =
-        PendingIntent.getBroadcast(activity, session, callback, flags);
+        PendingIntent.getBroadcast(context, session, callback, flags);
     try (PackageInstaller.Session write =
-        activity.getPackageManager().getPackageInstaller().openSession(session)) {
+        context.getPackageManager().getPackageInstaller().openSession(session)) {
       write.commit(result.getIntentSender());
     }
   }
 
-  static void recover(Context activity) {
-    int session = state(activity).getInt(SESSION, -1);
+  static void recover(Context context) {
+    int session = state(context).getInt(SESSION, -1);
     // The default -1 means no session is stored, so nothing is abandoned.
-    if (session >= 0) abandon(activity, session);
+    if (session >= 0) abandon(context, session);
   }
 
-  private static void clearSession(Context activity, int session) {
-    SharedPreferences prefs = state(activity);
+  private static void clearSession(Context context, int session) {
+    SharedPreferences prefs = state(context);
     // Matching the id keeps a stale callback from wiping the state of a newer session.
     if (prefs.getInt(SESSION, -1) == session) prefs.edit().clear().apply();
   }
 
   @Override
-  public void onReceive(Context activity, Intent intent) {
-    SharedPreferences prefs = state(activity);
+  public void onReceive(Context context, Intent intent) {
+    SharedPreferences prefs = state(context);
     int session = prefs.getInt(SESSION, -1);
     // Every broadcast is ignored unless an install is pending.
     if (session < 0) return;
@@ -130,10 +130,10 @@ public final class ApkUpdateInstaller extends BroadcastReceiver {
         // If the installed version is still below the target (stored 42, installed 41), the state
         // is kept and nothing happens. A missing VERSION reads as Integer.MAX_VALUE, so this check
         // never passes without it.
-        if (installedVersion(activity) < prefs.getInt(VERSION, Integer.MAX_VALUE)) return;
-        clearSession(activity, session);
-        new File(activity.getCacheDir(), ApkUpdates.FILE).delete();
-        ApkUpdateRelaunch.complete(activity);
+        if (installedVersion(context) < prefs.getInt(VERSION, Integer.MAX_VALUE)) return;
+        clearSession(context, session);
+        new File(context.getCacheDir(), ApkUpdates.FILE).delete();
+        ApkUpdateRelaunch.complete(context);
       } catch (PackageManager.NameNotFoundException | RuntimeException error) {
         Log.d("TortaNexUpdates", "Android deferred reopening TortaNex", error);
       }
@@ -152,7 +152,7 @@ public final class ApkUpdateInstaller extends BroadcastReceiver {
       ApkUpdatePrompt.installNeedsApproval(
           session, intent.getParcelableExtra(Intent.EXTRA_INTENT));
     } else if (status != PackageInstaller.STATUS_SUCCESS) {
-      clearSession(activity, session);
+      clearSession(context, session);
       Log.d(
           "TortaNexUpdates",
           "Install not completed: " + intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE));

@@ -24,41 +24,41 @@ final class ApkUpdateRelaunch {
 
   private ApkUpdateRelaunch() {}
 
-  static boolean canReopen(Context activity) {
+  static boolean canReopen(Context context) {
     // Below API 29 reopening is always attempted; on 29 and later it requires the overlay
     // permission.
-    return Build.VERSION.SDK_INT < 29 || Settings.canDrawOverlays(activity);
+    return Build.VERSION.SDK_INT < 29 || Settings.canDrawOverlays(context);
   }
 
-  static boolean canNotify(Context activity) {
+  static boolean canNotify(Context context) {
     // From API 33, posting needs the runtime POST_NOTIFICATIONS permission.
     if (Build.VERSION.SDK_INT >= 33
-        && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+        && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) {
       return false;
     }
-    NotificationManager manager = activity.getSystemService(NotificationManager.class);
+    NotificationManager manager = context.getSystemService(NotificationManager.class);
     NotificationChannel channel = manager.getNotificationChannel(CHANNEL);
     return manager.areNotificationsEnabled()
         && (channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE);
   }
 
-  static void complete(Context activity) {
+  static void complete(Context context) {
     Intent reopen =
-        new Intent(activity, PlayerActivity.class)
+        new Intent(context, PlayerActivity.class)
             .setAction(Intent.ACTION_MAIN)
             .addFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     try {
-      if (canNotify(activity)) {
-        NotificationManager manager = activity.getSystemService(NotificationManager.class);
+      if (canNotify(context)) {
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
         manager.createNotificationChannel(
             new NotificationChannel(
                 CHANNEL, "App updates", NotificationManager.IMPORTANCE_DEFAULT));
         PendingIntent open =
             PendingIntent.getActivity(
-                activity,
+                context,
                 NOTIFICATION_ID,
                 reopen,
                 PendingIntent.FLAG_UPDATE_CURRENT
@@ -67,7 +67,7 @@ final class ApkUpdateRelaunch {
         // dismissNotification cancels this same id.
         manager.notify(
             NOTIFICATION_ID,
-            new Notification.Builder(activity, CHANNEL)
+            new Notification.Builder(context, CHANNEL)
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setContentTitle("TortaNex update installed")
                 .setContentText("Tap to open the updated game.")
@@ -80,16 +80,16 @@ final class ApkUpdateRelaunch {
     }
     // The direct launch is tried even when a notification was posted, so the notification can
     // remain as a fallback.
-    if (canReopen(activity)) {
+    if (canReopen(context)) {
       try {
-        activity.startActivity(reopen);
+        context.startActivity(reopen);
       } catch (RuntimeException failure) {
         Log.d("TortaNexUpdates", "Android deferred reopening TortaNex", failure);
       }
     }
   }
 
-  static void dismissNotification(Context activity) {
-    activity.getSystemService(NotificationManager.class).cancel(NOTIFICATION_ID);
+  static void dismissNotification(Context context) {
+    context.getSystemService(NotificationManager.class).cancel(NOTIFICATION_ID);
   }
 }
